@@ -106,7 +106,8 @@ public class AlarmCreator extends IntentService
 
     /**
      * id is the PendingIntent request code, so cancelAlarm needs the same id to find this alarm. A
-     * new set() with a matching PendingIntent replaces the earlier alarm.
+     * new set() with a matching PendingIntent replaces the earlier alarm, and FLAG_UPDATE_CURRENT
+     * gives it the new extras.
      */
     public void setOneTimeAlarm(String title, String message, long time, int id, String unityClass, boolean useSound, String soundName, boolean useVibration, String localType, byte[] image)
     {
@@ -121,7 +122,7 @@ public class AlarmCreator extends IntentService
             intent.putExtra("id", id);
             intent.putExtra("localType", localType);
             intent.putExtra("image", image);
-            PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             // Seconds are converted to milliseconds in long arithmetic, so time = 60 gives now +
             // 60000 ms. RTC_WAKEUP wakes the device.
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * time), sender);
@@ -142,7 +143,7 @@ public class AlarmCreator extends IntentService
             intent.putExtra("title", title);
             intent.putExtra("id", id);
             intent.putExtra("localType", localType);
-            PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * time), sender);
         }catch (Exception ex){
             ex.printStackTrace();

@@ -1,5 +1,6 @@
 package io.quanetra.push;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -31,13 +33,24 @@ public class TimedAlarm extends BroadcastReceiver {
 
             nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
 
-            String CHANNEL_ID = "channel";
+            boolean useSound = intent.getBooleanExtra("useSound", false);
+
+            String soundName = intent.getStringExtra("soundName");
+
+            // From Android O on, a notification needs a channel, and the channel's sound is played,
+            // not the notification's. A channel's sound can't change once it is created, so each
+            // sound has its own channel id. Creating the same channel id again is harmless.
+            String CHANNEL_ID = !useSound ? "channel_silent" : soundName != null ? "channel_" + soundName : "channel";
             CharSequence name = "Channel Notification";
-            // From Android O on, a notification needs a channel. Creating the same channel id
-            // again on every broadcast is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+                if (!useSound) {
+                    mChannel.setSound(null, null);
+                } else if (soundName != null) {
+                    int idRaw = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
+                    mChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + idRaw), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                }
                 nm.createNotificationChannel(mChannel);
             }
 
@@ -46,10 +59,6 @@ public class TimedAlarm extends BroadcastReceiver {
             String message = intent.getStringExtra("message");
 
             String title = intent.getStringExtra("title");
-
-            boolean useSound = intent.getBooleanExtra("useSound", false);
-
-            String soundName = intent.getStringExtra("soundName");
 
             boolean useVibration = intent.getBooleanExtra("useVibration", false);
 
@@ -111,7 +120,7 @@ public class TimedAlarm extends BroadcastReceiver {
             } else if(useSound) {
 
                 // Without a soundName, the default notification sound is used.
-                ncb.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), RingtoneManager.TYPE_RINGTONE);
+                ncb.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
             }
 
             if (useVibration) {

@@ -80,6 +80,15 @@ public class PushManagerTest {
     }
 
     @Test
+    public void reschedulingAnIdPostsTheNewText() throws Exception {
+        PushManager.FireNotification(app, "t", "old", 10, 7, "U");
+        PushManager.FireNotification(app, "t", "new", 20, 7, "U");
+        List<ScheduledAlarm> alarms = runAlarmCreator();
+        assertEquals(1, alarms.size());
+        assertEquals("new", fire(alarms.get(0), 7).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void eachFireNotificationOverloadSchedulesOneTimeAlarmAndIdZeroNone() {
         long before = System.currentTimeMillis();
         PushManager.FireNotification(app, "t", "m", 10, 1, "U", false, null, false, 0, "a", new byte[] {1});
@@ -106,6 +115,19 @@ public class PushManagerTest {
         PushManager.FireNotification(app, "t", "m", 10, 3, "U", false, null, false, 0, "a", png.toByteArray());
         Notification n = fire(runAlarmCreator().get(0), 3);
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void channelPlaysTheNotificationsSoundOrNone() throws Exception {
+        PushManager.FireNotification(app, "t", "m", 10, 1, "U", false, null, false, 0, "a");
+        PushManager.FireNotification(app, "t", "m", 10, 2, "U", true, "chime", false, 0, "a");
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (ScheduledAlarm alarm : runAlarmCreator()) {
+            int id = shadowOf(alarm.operation).getRequestCode();
+            // No raw resource is named chime, so its id reads 0.
+            String expected = id == 1 ? "null" : "android.resource://io.quanetra.push/0";
+            assertEquals(expected, String.valueOf(nm.getNotificationChannel(fire(alarm, id).getChannelId()).getSound()));
+        }
     }
 
     @Test
