@@ -37,6 +37,12 @@ public class TimedAlarm extends BroadcastReceiver {
 
             String soundName = intent.getStringExtra("soundName");
 
+            Uri soundUri = null;
+            if (useSound && soundName != null) {
+                int idRaw = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
+                soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + idRaw);
+            }
+
             // From Android O on, a notification needs a channel, and the channel's sound is played,
             // not the notification's. A channel's sound can't change once it is created, so each
             // sound has its own channel id. Creating the same channel id again is harmless.
@@ -47,9 +53,8 @@ public class TimedAlarm extends BroadcastReceiver {
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                 if (!useSound) {
                     mChannel.setSound(null, null);
-                } else if (soundName != null) {
-                    int idRaw = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-                    mChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + idRaw), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                } else if (soundUri != null) {
+                    mChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 }
                 nm.createNotificationChannel(mChannel);
             }
@@ -114,8 +119,7 @@ public class TimedAlarm extends BroadcastReceiver {
 
             if (useSound && soundName != null) {
 
-                int idRaw = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-                ncb.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + idRaw));
+                ncb.setSound(soundUri);
 
             } else if(useSound) {
 
