@@ -24,7 +24,7 @@ public class PushManager
         i.putExtra("repeat", rep);
         // Any rep > 0 takes the repeating path. That path ignores id, localType and image, and
         // keeps a single alarm only.
-        i.putExtra("isRepeating", (rep > 0) ? true : false);
+        i.putExtra("isRepeating", rep > 0);
         i.putExtra("isCancel", false);
         i.putExtra("message", message);
         i.putExtra("title", title);
@@ -46,7 +46,7 @@ public class PushManager
         i.putExtra("useSound", useSound);
         i.putExtra("useVibration", useVibration);
         i.putExtra("repeat", rep);
-        i.putExtra("isRepeating", (rep > 0) ? true : false);
+        i.putExtra("isRepeating", rep > 0);
         i.putExtra("isCancel", false);
         i.putExtra("message", message);
         i.putExtra("title", title);
@@ -65,7 +65,7 @@ public class PushManager
         i.putExtra("soundName", soundName);
         i.putExtra("useVibration", useVibration);
         i.putExtra("repeat", rep);
-        i.putExtra("isRepeating", (rep > 0) ? true : false);
+        i.putExtra("isRepeating", rep > 0);
         i.putExtra("isCancel", false);
         i.putExtra("message", message);
         i.putExtra("title", title);
