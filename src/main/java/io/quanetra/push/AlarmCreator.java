@@ -46,9 +46,9 @@ public class AlarmCreator extends IntentService
 
                     // A missing id defaults to 1. Ids of 0 or below are ignored, which keeps
                     // one-time alarms off request code 0, the code used by the repeating alarm.
-                    Integer id = workIntent.getIntExtra("id", 1);
+                    int id = workIntent.getIntExtra("id", 1);
 
-                    if (id != null && id > 0) {
+                    if (id > 0) {
                         cancelAlarm(id);
                     }
                 }
@@ -84,16 +84,16 @@ public class AlarmCreator extends IntentService
 
                 } else {
 
-                    Integer id = workIntent.getIntExtra("id", 1);
+                    int id = workIntent.getIntExtra("id", 1);
                     String localType = workIntent.getStringExtra("localType");
 
-                    if (id != null && id > 0) {
+                    if (id > 0) {
 
                         // The image is forwarded only when the caller supplied one.
                         if (byteArray != null) {
-                            setOneTimeAlarm(title, message, time, id.intValue(), unityClass, useSound, soundName, useVibration, localType, byteArray);
+                            setOneTimeAlarm(title, message, time, id, unityClass, useSound, soundName, useVibration, localType, byteArray);
                         } else {
-                            setOneTimeAlarm(title, message, time, id.intValue(), unityClass, useSound, soundName, useVibration, localType);
+                            setOneTimeAlarm(title, message, time, id, unityClass, useSound, soundName, useVibration, localType);
                         }
                     }
                 }
