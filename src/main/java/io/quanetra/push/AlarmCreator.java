@@ -38,9 +38,9 @@ public class AlarmCreator extends IntentService
 
             if (isCancel) {
 
-                boolean isRep = workIntent.getExtras().getBoolean("isRepeating");
+                boolean isRepeating = workIntent.getExtras().getBoolean("isRepeating");
 
-                if(isRep) {
+                if(isRepeating) {
                     cancelRepeatingAlarm();
                 } else {
 
