@@ -31,7 +31,7 @@ public class TimedAlarm extends BroadcastReceiver {
     {
         try {
 
-            nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             boolean useSound = intent.getBooleanExtra("useSound", false);
 
