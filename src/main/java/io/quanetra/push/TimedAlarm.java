@@ -87,8 +87,7 @@ public class TimedAlarm extends BroadcastReceiver {
             // A null localType is concatenated as the text "null".
             localIntent.setData(Uri.parse("poly://main?localType=" + localType));
 
-            Uri localIntentUri = localIntent.getData();
-            Log.d("My", "LocalNotificationWrapper localType 2 = " + localIntentUri);
+            Log.d("My", "LocalNotificationWrapper localType 2 = " + localIntent.getData());
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, id, localIntent, 0);
 
